@@ -1,7 +1,7 @@
 /*
  * Keeps the app in the foreground while the VPN is meant to stay up. MainActivity starts it with
  * the extra hold and stops it with stopService; while it holds it shows an ongoing notification
- * on its own channel. A start without hold stops the service.
+ * on its own channel. A restart gets the hold intent again; a start without hold stops the service.
  */
 package fi.mivabex.helmivpn;
 
@@ -35,7 +35,7 @@ public class KeepAliveService extends Service {
                 .setContentText("VPN-yhteys pidetään päällä.")
                 .setOngoing(true)
                 .build());
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     @Override

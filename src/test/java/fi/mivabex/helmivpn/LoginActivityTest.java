@@ -2,10 +2,11 @@ package fi.mivabex.helmivpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,12 +54,8 @@ public class LoginActivityTest extends ServerTest {
 
     @Test
     public void apiErrorWithoutTextCarriesStatus() throws Exception {
-        try {
-            ApiClient.request("GET", "/", null, null);
-            fail();
-        } catch (java.io.IOException e) {
-            assertEquals("HTTP 404", e.getMessage());
-        }
+        assertEquals("HTTP 404", assertThrows(IOException.class,
+                () -> ApiClient.request("GET", "/", null, null)).getMessage());
     }
 
     @Test

@@ -4,8 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -135,12 +136,8 @@ public class MainActivityTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(new SecureStore(app).token().isEmpty());
-        try {
-            ApiClient.request("GET", "/api/v1/me", null, token);
-            fail();
-        } catch (java.io.IOException e) {
-            assertEquals("Kirjaudu uudelleen", e.getMessage());
-        }
+        assertEquals("Kirjaudu uudelleen", assertThrows(IOException.class,
+                () -> ApiClient.request("GET", "/api/v1/me", null, token)).getMessage());
     }
 
     @Test
