@@ -69,7 +69,12 @@ public class MainActivity extends AppCompatActivity {
      * busy is true while a connect or disconnect is running, and render does not clear the detail
      * text while it is set.
      */
-    private boolean busy, companyInit;
+    private boolean busy;
+    /**
+     * Spinner position last set by setupCompanies or picked by the user; the spinner reports a set
+     * position after its next layout, and that report posts nothing.
+     */
+    private int companyPos;
     private String intranetUrl = "https://intranet.example/intra/";
     private List<CompanyStore.Entry> companies = new ArrayList<>();
     /**
@@ -351,7 +356,6 @@ public class MainActivity extends AppCompatActivity {
         for (CompanyStore.Entry e : companies) names.add(e.name);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, names);
-        companyInit = true;
         companySpinner.setAdapter(adapter);
         // Select currently active company.
         int active = store.activeCompanyId();
@@ -360,12 +364,13 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < companies.size(); i++) {
             if (companies.get(i).id == active) { idx = i; break; }
         }
+        companyPos = idx;
         companySpinner.setSelection(idx);
-        companyInit = false;
 
         companySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (companyInit) return;
+                if (position == companyPos) return;
+                companyPos = position;
                 // The position is bounds-checked because refreshTraffic can swap the companies
                 // list.
                 if (position >= 0 && position < companies.size()) {

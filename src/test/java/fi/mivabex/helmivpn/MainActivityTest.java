@@ -110,6 +110,11 @@ public class MainActivityTest extends ServerTest {
         SecureStore store = new SecureStore(app);
         assertEquals(2, store.activeCompanyId());
         assertEquals("https://intranet.example/labs/", store.intranetUrl());
+        server.users.get("pekka").put("active_company_id", 3)
+                .put("companies", server.users.get("maija").getJSONArray("companies"));
+        main("pekka");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, server.users.get("pekka").getInt("active_company_id"));
     }
 
     @Test
