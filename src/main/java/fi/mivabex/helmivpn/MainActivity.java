@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 on; request code 41 is not
         // checked anywhere in this class, so the answer does not affect the flow.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         Intent hold = new Intent(this, KeepAliveService.class);
         hold.putExtra("hold", true);
         try {
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(hold);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(hold);
             else startService(hold);
         } catch (Exception e) {
             busy = false;
